@@ -28,7 +28,6 @@ class Wiimote:
 		self.k = k
 		self.path = os.path.join(folder, "00:19:1D:00:00:%02X" % k)
 		self.channels = []
-		self.buttons = self.leds = self.rumble = 0
 		self.extension = None
 		self.listen()
 
@@ -51,6 +50,7 @@ class Wiimote:
 			os.unlink("%s.%d" % (self.path, psm))  # a connected controller leaves the inquiry
 			s.close()
 		self.mode, self.channels = 0x30, channels
+		self.buttons = self.leds = self.rumble = 0
 		say(self.k, "connected")
 		while True:
 			r = channels[1].recv(32)
