@@ -221,24 +221,24 @@ public class MainActivityTest {
 		connect(2);
 		target(1);
 		click(R.id.LED2);
-		hear("2 leds");
 		click(R.id.LED4);
-		hear("2 leds 4");
 		click(R.id.LED1);
-		hear("2 leds 1 4");
+		for (String l : new String[] {"2 leds", "2 leds 4", "2 leds 1 4"}) {
+			assertEquals(l, heard.poll(10, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
-	public void rumbleTogglesAndLedsKeepIt() throws Exception {
+	public void rumbleTogglesAndKeepsTheLeds() throws Exception {
 		wiimotes(1);
 		connect(1);
 		target(0);
 		click(R.id.Rumble);
-		hear("1 rumble on");
 		click(R.id.LED3);
-		hear("1 leds 1 3");
 		click(R.id.Rumble);
-		assertEquals("1 rumble off", heard.poll(10, TimeUnit.SECONDS));
+		for (String l : new String[] {"1 rumble on", "1 leds 1 3", "1 rumble off"}) {
+			assertEquals(l, heard.poll(10, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
