@@ -78,6 +78,13 @@ public class MainActivityTest {
 		}
 	}
 
+	/** The stand-ins print these lines next, in this order. */
+	private void heardInOrder(String... lines) throws Exception {
+		for (String l : lines) {
+			assertEquals(l, heard.poll(10, TimeUnit.SECONDS));
+		}
+	}
+
 	/** Waits for the log to show line after the last line seen. */
 	private void see(String line) throws Exception {
 		for (int i = 0; i < 200; i++) {
@@ -223,9 +230,7 @@ public class MainActivityTest {
 		click(R.id.LED2);
 		click(R.id.LED4);
 		click(R.id.LED1);
-		for (String l : new String[] {"2 leds", "2 leds 4", "2 leds 1 4"}) {
-			assertEquals(l, heard.poll(10, TimeUnit.SECONDS));
-		}
+		heardInOrder("2 leds", "2 leds 4", "2 leds 1 4");
 	}
 
 	@Test
@@ -236,9 +241,7 @@ public class MainActivityTest {
 		click(R.id.Rumble);
 		click(R.id.LED3);
 		click(R.id.Rumble);
-		for (String l : new String[] {"1 rumble on", "1 leds 1 3", "1 rumble off"}) {
-			assertEquals(l, heard.poll(10, TimeUnit.SECONDS));
-		}
+		heardInOrder("1 rumble on", "1 leds 1 3", "1 rumble off");
 	}
 
 	@Test
