@@ -72,6 +72,14 @@ static void sendReportingMode(struct wiimote *w)
 	sendReport(w, mode, sizeof mode);
 }
 
+/* The LED report, which carries the rumble bit too. */
+static void sendLEDs(struct wiimote *w)
+{
+	unsigned char report[] = { 0x11, w->leds };
+
+	sendReport(w, report, sizeof report);
+}
+
 static void writeRegister(struct wiimote *w, int address, unsigned char value)
 {
 	unsigned char report[22] = { 0x16, 0x04, address >> 16, address >> 8, address, 1, value };
@@ -314,12 +322,10 @@ JNIEXPORT void JNICALL Java_com_melsaro_wpad_Device_disconnect(JNIEnv *env, jobj
 JNIEXPORT void JNICALL Java_com_melsaro_wpad_Device_setLEDs(JNIEnv *env, jobject device, jint leds)
 {
 	struct wiimote *w = find(env, device);
-	unsigned char report[2] = { 0x11 };
 
 	if (w) {
 		w->leds = leds & 0xf0;
-		report[1] = w->leds;
-		sendReport(w, report, sizeof report);
+		sendLEDs(w);
 	}
 }
 
@@ -327,11 +333,9 @@ JNIEXPORT void JNICALL Java_com_melsaro_wpad_Device_setRumble(JNIEnv *env, jobje
 		jboolean rumble)
 {
 	struct wiimote *w = find(env, device);
-	unsigned char report[2] = { 0x11 };
 
 	if (w) {
 		w->rumble = rumble ? 1 : 0;
-		report[1] = w->leds;
-		sendReport(w, report, sizeof report);
+		sendLEDs(w);
 	}
 }
