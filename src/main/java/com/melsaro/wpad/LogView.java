@@ -96,7 +96,7 @@ public class LogView extends View {
 	 protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) { 
          // Height is descent plus line height times the line count plus 2*PADDING, rounded up. For
          // example, a line height of 19, a descent of 4 and 3 lines give ceil(4+57)+4 = 65.
-         setMeasuredDimension(widthMeasureSpec, 
+         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 
         		 (int) Math.ceil(((fontMetrics.descent + 
         		 (fontMetrics.bottom - fontMetrics.top)*mLog.size()))) + PADDING * 2);
 	 }

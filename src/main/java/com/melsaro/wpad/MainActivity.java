@@ -278,8 +278,11 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
 		
 		if (i != -1) {
 			push("Device disconnected.", colors[i]);
-			// Freeing the slot lets a later scan reuse it and its color.
+			// Freeing the slot lets a later scan reuse it and its color. A freed target is no
+			// longer chosen.
 			devices[i] = null;	
+			if (target == i)
+				target = -1;
 		}
 	}
 	

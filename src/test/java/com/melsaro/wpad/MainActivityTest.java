@@ -163,9 +163,11 @@ public class MainActivityTest {
 	public void disconnectFreesTheSlotForTheNextScan() throws Exception {
 		wiimotes(2);
 		connect(2);
+		target(0);
 		tell("1 off");
 		see("[cyan] Device disconnected.");
 		hear("1 waiting");
+		click(R.id.LED1);
 		click(R.id.Connect);
 		see("[white] Stopped searching for devices.");
 		List<String> log = Start.drawn(a);
