@@ -173,10 +173,10 @@ static void *reader(void *arg)
 		if (n >= 4 && r[0] == 0xa1)
 			report(env, w, r, n);
 	}
-	close(w->control);
-	close(w->data);
 	device = w->device;
 	pthread_mutex_lock(&lock);
+	close(w->control);
+	close(w->data);
 	w->used = 0;
 	pthread_mutex_unlock(&lock);
 	callback(env, device, onDisconnect, 0, 0);
