@@ -36,15 +36,13 @@ public class BluetoothAdapter {
 		Object o = getInstance().mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 		Class<?> c = o.getClass();
 		Method m = c.getMethod(cmd);
-		Boolean ret = (Boolean) m.invoke(o);
-		return ret;
+		return (Boolean) m.invoke(o);
 	}
 	
 	public static boolean isEnabled() throws Exception {
 		Object o = getInstance().mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 		Class<?> c = o.getClass();
 		Method m = c.getMethod("isEnabled");
-		Boolean ret = (Boolean) m.invoke(o);
-		return ret;
+		return (Boolean) m.invoke(o);
 	}
 }

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 /**
@@ -102,7 +101,7 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
         
         setContentView(R.layout.main);
         getLayoutInflater().inflate(R.layout.command_bar, 
-        		(ViewGroup) findViewById(R.id.LinearLayout));
+        		findViewById(R.id.LinearLayout));
         
         findViewById(R.id.Connect).setOnClickListener(this);
         findViewById(R.id.Exit).setOnClickListener(this);
@@ -121,7 +120,7 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
         builder.setTitle("Select a controller...");
         alert = builder.create();
         
-        log = (LogView) findViewById(R.id.LogView);    
+        log = findViewById(R.id.LogView);    
         log.push("Wii Controller Demo v3.0");
         log.push("Copyright \u00A9 Alex Moreno 2010");
         log.push("");
@@ -248,7 +247,7 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
     	  else
     		  leds[target] |= 1;
     	  
-    	  devices[target].setRumble((leds[target] & 1) == 1 ? true : false);  	  
+    	  devices[target].setRumble((leds[target] & 1) == 1);  	  
     	  return;
       case R.id.Target:
     	  alert.show();
@@ -323,7 +322,6 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
 	 * pressed is 1 for a press. For the two joystick codes it carries the axis value instead.
 	 */
 	public void onButton(Device d, int button, int pressed) {
-		int key = button;
 		String name;
 		String state;
 		
@@ -333,7 +331,7 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
 			state = "released";
 		}
 		
-		switch (key) {
+		switch (button) {
 		case 8:
 			name = "a";
 			break;
