@@ -27,7 +27,7 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
 	private AlertDialog alert;
 	private WorkerThread thread;
 	private LogView log;
-	private int x;
+	private int joystickX;
 	private int[] leds;
 	private int target;
 	private static int[] colors = {Color.CYAN, Color.GREEN, Color.YELLOW, 0xFFFF8C00};
@@ -373,10 +373,10 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
 			break;
 		case 20480: // nunchuck joystick x axis
 			// The x value is kept until the y event arrives, and then both are logged on one line.
-			x = pressed;
+			joystickX = pressed;
 			return;
 		case 20481: // nunchuck joystick y axis
-			push("Nunchuck joystick x: "+x+" y: "+pressed, colors[getIndexOfDevice(d)]);
+			push("Nunchuck joystick x: "+joystickX+" y: "+pressed, colors[getIndexOfDevice(d)]);
 			return;
 		default:
 			name = "unknown";
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
 		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				startActivity(new Intent(Intent.ACTION_VIEW, 
 		  			  Uri.parse("market://search?q=pub:\"Alex Moreno\"")));
 			}
@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements OnEnumDevicesListener,
 		.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				return;
 			}
 			
