@@ -321,21 +321,25 @@ JNIEXPORT void JNICALL Java_com_melsaro_wpad_Device_disconnect(JNIEnv *env, jobj
 
 JNIEXPORT void JNICALL Java_com_melsaro_wpad_Device_setLEDs(JNIEnv *env, jobject device, jint leds)
 {
-	struct wiimote *w = find(env, device);
+	struct wiimote *w;
 
-	if (w) {
+	pthread_mutex_lock(&lock);
+	if ((w = find(env, device)) != NULL) {
 		w->leds = leds & 0xf0;
 		sendLEDs(w);
 	}
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_melsaro_wpad_Device_setRumble(JNIEnv *env, jobject device,
 		jboolean rumble)
 {
-	struct wiimote *w = find(env, device);
+	struct wiimote *w;
 
-	if (w) {
+	pthread_mutex_lock(&lock);
+	if ((w = find(env, device)) != NULL) {
 		w->rumble = rumble ? 1 : 0;
 		sendLEDs(w);
 	}
+	pthread_mutex_unlock(&lock);
 }
